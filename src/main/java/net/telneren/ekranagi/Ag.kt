@@ -96,6 +96,8 @@ object Ag {
         )
         // 401 is returned as null so callers can tell an expired session from other failures.
         if (yanit.kod == 401) return null
+        // A failed connection throws instead, so that it does not read as a refused session.
+        if (yanit.kod == 0) throw java.io.IOException("$adres yanit vermedi")
         return yanit.json
     }
 

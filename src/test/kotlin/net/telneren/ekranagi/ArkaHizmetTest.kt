@@ -1,0 +1,108 @@
+package net.telneren.ekranagi
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import net.telneren.ekranagi.sahte.SahteBilgisayar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class ArkaHizmetTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val depo get() = Depo(app)
+    private val bilgisayar = SahteBilgisayar(bekleme = 500).baslat()
+    private var hizmet: ServiceController<ArkaHizmet>? = null
+
+    @Before fun temizle() = ArkaHizmet.bulunanlar.clear()
+
+    @After fun durdur() {
+        hizmet?.destroy()
+        bilgisayar.stop()
+    }
+
+    private fun arkaHizmet() {
+        depo.sonAdres = bilgisayar.adres
+        hizmet = Robolectric.buildService(ArkaHizmet::class.java).create().startCommand(0, 1)
+    }
+
+    private fun bildirim(kimlik: Int): Notification? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(kimlik)
+
+    private fun Notification.yazi(anahtar: String) = extras.getCharSequence(anahtar).toString()
+
+    @Test fun izinliBilgisayarlaEslesirIzinsizdenIstemez() {
+        arkaHizmet()
+        Thread.sleep(600)
+        assertTrue("not allowed: no pairing request", bilgisayar.eslesmeler.isEmpty())
+        depo.izinVer(bilgisayar.adres)
+        bekle { bildirim(ArkaHizmet.BILDIRIM_ESLESME) != null }
+        val kod = bilgisayar.eslesmeler.values.single().kod
+        assertTrue(bildirim(ArkaHizmet.BILDIRIM_ESLESME)!!.yazi(Notification.EXTRA_TEXT).endsWith(kod))
+        bilgisayar.onayla(kod)
+        bekle {
+            shadowOf(app).broadcastIntents.any {
+                it.action == ArkaHizmet.EYLEM_ESLESTI && it.getStringExtra("adres") == bilgisayar.adres
+            }
+        }
+        val cerez = depo.cerez(bilgisayar.adres)!!
+        assertTrue(cerez.removePrefix("ea_oturum=") in bilgisayar.oturumlar)
+        assertNull(bildirim(ArkaHizmet.BILDIRIM_ESLESME))
+    }
+
+    @Test fun kaydolurIstegiBildirirGecersizOturumdaCereziSiler() {
+        bilgisayar.oturumlar.add("s1")
+        depo.cerezYaz(bilgisayar.adres, "ea_oturum=s1")
+        arkaHizmet()
+        bekle { depo.evAdres == bilgisayar.adres }
+        val ekran = bilgisayar.ekranlar.getValue(depo.kimlik)
+        assertEquals(depo.ad, ekran.ad)
+        assertTrue(ekran.ev)
+
+        bilgisayar.yayinIste("Salon")
+        bekle { bildirim(ArkaHizmet.BILDIRIM_ISTEK) != null }
+        val istek = bildirim(ArkaHizmet.BILDIRIM_ISTEK)!!
+        assertEquals(app.getString(R.string.istek_basligi, "Salon"), istek.yazi(Notification.EXTRA_TITLE))
+        assertEquals(listOf(app.getString(R.string.onayla), app.getString(R.string.reddet)),
+            istek.actions.map { it.title.toString() })
+
+        bilgisayar.oturumlar.clear()
+        bekle { depo.cerez(bilgisayar.adres) == null }
+    }
+
+    @Test fun kararAlicisiKarariGonderirOnaydaAnaEkraniAcar() {
+        bilgisayar.oturumlar.add("s1")
+        fun karar(eylem: String) = KararAlicisi().onReceive(app,
+            Intent(eylem).putExtra("adres", bilgisayar.adres).putExtra("istek", "i1"))
+        karar(ArkaHizmet.EYLEM_ONAY)
+        depo.cerezYaz(bilgisayar.adres, "ea_oturum=s1")
+        karar(ArkaHizmet.EYLEM_RET)
+        bekle { bilgisayar.kararlar.isNotEmpty() }
+        karar(ArkaHizmet.EYLEM_ONAY)
+        bekle { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(listOf(SahteBilgisayar.Karar(depo.kimlik, "i1", false), SahteBilgisayar.Karar(depo.kimlik, "i1", true)),
+            bilgisayar.kararlar.toList())
+        val acilan = shadowOf(app).nextStartedActivity
+        assertEquals(AnaEkran::class.java.name, acilan.component?.className)
+        assertEquals(bilgisayar.adres, acilan.getStringExtra("adres"))
+        assertNull("a rejection opens nothing", shadowOf(app).nextStartedActivity)
+    }
+
+    @Test fun acilisAlicisiYalnizAcilistaBaslatir() {
+        AcilisAlicisi().onReceive(app, Intent(Intent.ACTION_TIME_CHANGED))
+        assertNull(shadowOf(app).nextStartedService)
+        AcilisAlicisi().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(ArkaHizmet::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    }
+}
