@@ -1,6 +1,7 @@
 package net.telneren.ekranagi
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
@@ -59,6 +60,17 @@ class AnaEkranTest {
         assertEquals(1, pilSorulari())
         ac()
         assertEquals("the battery exemption is asked once", 0, pilSorulari())
+    }
+
+    @Test fun eslesmeYayinindaSayfaCereziyleYenidenAcilir() {
+        val ofis = "http://ofis.local:8432"
+        depo.sonAdres = ofis
+        ac()
+        assertNull(CookieManager.getInstance().getCookie(ofis))
+        depo.cerezYaz(ofis, "ea_oturum=yeni")
+        app.sendBroadcast(Intent(ArkaHizmet.EYLEM_ESLESTI).setPackage(app.packageName).putExtra("adres", ofis))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(CookieManager.getInstance().getCookie(ofis).contains("ea_oturum=yeni"))
     }
 
     @Test fun menuAltiSecenegiAcar() {

@@ -70,12 +70,15 @@ class ArkaHizmetTest {
         assertEquals(depo.ad, ekran.ad)
         assertTrue(ekran.ev)
 
-        bilgisayar.yayinIste("Salon")
+        val istekKimligi = bilgisayar.yayinIste("Salon")
         bekle { bildirim(ArkaHizmet.BILDIRIM_ISTEK) != null }
         val istek = bildirim(ArkaHizmet.BILDIRIM_ISTEK)!!
         assertEquals(app.getString(R.string.istek_basligi, "Salon"), istek.yazi(Notification.EXTRA_TITLE))
         assertEquals(listOf(app.getString(R.string.onayla), app.getString(R.string.reddet)),
             istek.actions.map { it.title.toString() })
+        // decided elsewhere: the request is gone, and so is its notification
+        Ag.kararVer(bilgisayar.adres, "ea_oturum=s1", depo.kimlik, istekKimligi, false)
+        bekle { bildirim(ArkaHizmet.BILDIRIM_ISTEK) == null }
 
         bilgisayar.oturumlar.clear()
         bekle { depo.cerez(bilgisayar.adres) == null }
