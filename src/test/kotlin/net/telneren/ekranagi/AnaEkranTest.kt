@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.View
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -53,6 +54,8 @@ class AnaEkranTest {
         assertEquals(ekran.getString(R.string.baglaniliyor, adres), ekran.findViewById<TextView>(R.id.durum).text)
         assertTrue(CookieManager.getInstance().getCookie(adres).contains("ea_oturum=abc"))
         assertTrue(ekran.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        @Suppress("DEPRECATION")
+        assertTrue(ekran.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
         val sistem = shadowOf(app)
         assertEquals(ArkaHizmet::class.java.name, sistem.nextStartedService.component?.className)
         fun pilSorulari() = generateSequence { sistem.nextStartedActivity }
