@@ -136,7 +136,6 @@ class EkranSunucu(private val baglam: Context) {
 
     fun durdur() {
         calisiyor.set(false)
-        izleyiciSayisi.set(0)
         try { soket?.close() } catch (_: Exception) {}
         soket = null
         try { sanalEkran?.release() } catch (_: Exception) {}

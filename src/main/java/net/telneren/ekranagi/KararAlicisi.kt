@@ -23,8 +23,10 @@ class KararAlicisi : BroadcastReceiver() {
         (baglam.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .cancel(2)
 
-        // The network call runs off the main thread. FLAG_ACTIVITY_NEW_TASK is needed to start an
-        // activity from a receiver context.
+        // The network call runs off the main thread; goAsync keeps the broadcast, and so the
+        // process, alive until it ends. FLAG_ACTIVITY_NEW_TASK is needed to start an activity from
+        // a receiver context.
+        val bekleyen = goAsync()
         thread(isDaemon = true) {
             Ag.kararVer(adres, cerez, depo.kimlik, istek, kabul)
             if (kabul) {
@@ -34,6 +36,7 @@ class KararAlicisi : BroadcastReceiver() {
                         .putExtra("adres", adres)
                 )
             }
+            bekleyen.finish()
         }
     }
 }

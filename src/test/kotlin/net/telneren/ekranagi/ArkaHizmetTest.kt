@@ -3,7 +3,10 @@ package net.telneren.ekranagi
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
 import net.telneren.ekranagi.sahte.SahteBilgisayar
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,12 +89,20 @@ class ArkaHizmetTest {
 
     @Test fun kararAlicisiKarariGonderirOnaydaAnaEkraniAcar() {
         bilgisayar.oturumlar.add("s1")
-        fun karar(eylem: String) = KararAlicisi().onReceive(app,
-            Intent(eylem).putExtra("adres", bilgisayar.adres).putExtra("istek", "i1"))
+        val alici = KararAlicisi()
+        app.registerReceiver(alici, IntentFilter(ArkaHizmet.EYLEM_ONAY).apply { addAction(ArkaHizmet.EYLEM_RET) },
+            Context.RECEIVER_NOT_EXPORTED)
+        fun karar(eylem: String) {
+            app.sendBroadcast(Intent(eylem).setPackage(app.packageName).putExtra("adres", bilgisayar.adres).putExtra("istek", "i1"))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         karar(ArkaHizmet.EYLEM_ONAY)
         depo.cerezYaz(bilgisayar.adres, "ea_oturum=s1")
         karar(ArkaHizmet.EYLEM_RET)
-        bekle { bilgisayar.kararlar.isNotEmpty() }
+        // The broadcast stays open, keeping the process alive, until the decision has been sent.
+        val yayin = shadowOf(shadowOf(alici).originalPendingResult)
+        bekle { yayin.future.isDone }
+        assertEquals(1, bilgisayar.kararlar.size)
         karar(ArkaHizmet.EYLEM_ONAY)
         bekle { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(listOf(SahteBilgisayar.Karar(depo.kimlik, "i1", false), SahteBilgisayar.Karar(depo.kimlik, "i1", true)),

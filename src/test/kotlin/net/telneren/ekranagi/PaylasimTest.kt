@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
 import android.widget.Button
+import java.io.InputStream
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.Socket
@@ -122,5 +123,19 @@ class PaylasimTest {
         SahteProjeksiyon.sistemDurdurur()
         bekle { !bilgisayar.kaynaklar.containsKey(depo.kimlik) }
         assertFalse(PaylasimHizmeti.paylasiyor)
+    }
+
+    @Test fun yenidenBaslayanSunucuIzleyicileriSayar() {
+        val sunucu = EkranSunucu(app)
+        fun izle(): InputStream {
+            assertTrue(sunucu.basla(Activity.RESULT_OK, Intent()))
+            return getir(sunucu.akisAdresi("127.0.0.1")).inputStream
+        }
+        val ilk = izle()
+        bekle { sunucu.izleyen == 1 }
+        sunucu.durdur()
+        ilk.use { it.readBytes() }
+        izle().use { bekle { sunucu.izleyen == 1 } }
+        sunucu.durdur()
     }
 }
