@@ -372,8 +372,8 @@ class AnaEkran : AppCompatActivity() {
         // Full-screen flags are re-applied on every resume.
         tamEkran()
         dugmeyiTazele()
-        kaydet(durumAlicisi, "net.telneren.ekranagi.PAYLASIM_DURUM")
-        kaydet(eslesmeAlicisi, "net.telneren.ekranagi.ESLESTI")
+        kaydet(durumAlicisi, PaylasimHizmeti.EYLEM_DURUM)
+        kaydet(eslesmeAlicisi, ArkaHizmet.EYLEM_ESLESTI)
         // Acik sayfa cerezsiz yuklendiyse ve artik cerez varsa yeniden yukle
         val acik = acikAdres
         // Reloads only a page opened without a cookie. After the reload cerezliYuklendi is true,

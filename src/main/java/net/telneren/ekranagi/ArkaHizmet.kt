@@ -155,7 +155,7 @@ class ArkaHizmet : Service() {
                 } catch (e: InterruptedException) {
                     break
                 } catch (e: Exception) {
-                    Log.w("EkranAgiAg", "$adres: ${e.message}")
+                    Log.w(Ag.ETIKET, "$adres: ${e.message}")
                 }
                 // A stop during the round ends the thread without sleeping.
                 if (!surdur) return
@@ -181,7 +181,7 @@ class ArkaHizmet : Service() {
                     depo.cerezYaz(adres, yeniCerez)
                     bildirimKaldir(BILDIRIM_ESLESME)
                     // The broadcast goes only to this app's own package.
-                    sendBroadcast(Intent("net.telneren.ekranagi.ESLESTI").setPackage(packageName).putExtra("adres", adres))
+                    sendBroadcast(Intent(EYLEM_ESLESTI).setPackage(packageName).putExtra("adres", adres))
                     return yeniCerez
                 }
             }
@@ -258,7 +258,7 @@ class ArkaHizmet : Service() {
 
         fun eylem(id: Int, etiket: String, onay: Boolean): Notification.Action {
             val intent = Intent(this, KararAlicisi::class.java).apply {
-                action = if (onay) "net.telneren.ekranagi.ONAY" else "net.telneren.ekranagi.RET"
+                action = if (onay) EYLEM_ONAY else EYLEM_RET
                 putExtra("adres", adres); putExtra("istek", istekKimligi)
             }
             // Codes 10 and 11 keep approve and reject distinct. A new request rewrites their

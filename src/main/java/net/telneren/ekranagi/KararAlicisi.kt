@@ -15,13 +15,13 @@ class KararAlicisi : BroadcastReceiver() {
         // Broadcasts missing either extra are ignored.
         val adres = niyet.getStringExtra("adres") ?: return
         val istek = niyet.getStringExtra("istek") ?: return
-        val kabul = niyet.action == "net.telneren.ekranagi.ONAY"
+        val kabul = niyet.action == ArkaHizmet.EYLEM_ONAY
         val depo = Depo(baglam)
         // Without a stored cookie for the address, nothing is sent and the notification stays.
         val cerez = depo.cerez(adres) ?: return
 
         (baglam.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .cancel(2)
+            .cancel(ArkaHizmet.BILDIRIM_ISTEK)
 
         // The network call runs off the main thread; goAsync keeps the broadcast, and so the
         // process, alive until it ends. FLAG_ACTIVITY_NEW_TASK is needed to start an activity from
