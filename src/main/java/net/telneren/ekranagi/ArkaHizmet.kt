@@ -72,11 +72,11 @@ class ArkaHizmet : Service() {
         val yeniden = Intent(applicationContext, ArkaHizmet::class.java)
         // FLAG_ONE_SHOT makes the restart fire once. Request code 1 keeps this PendingIntent apart
         // from the activity ones.
-        val bekcil = PendingIntent.getService(this, 1, yeniden, PendingIntent.FLAG_ONE_SHOT or bayrakDegismez())
+        val yenidenPi = PendingIntent.getService(this, 1, yeniden, PendingIntent.FLAG_ONE_SHOT or bayrakDegismez())
         val yonet = getSystemService(ALARM_SERVICE) as AlarmManager
         // ELAPSED_REALTIME does not wake the device. If it is asleep, the restart waits until it
         // next wakes.
-        yonet.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2000, bekcil)
+        yonet.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2000, yenidenPi)
         super.onTaskRemoved(kok)
     }
 
@@ -169,7 +169,7 @@ class ArkaHizmet : Service() {
             depo.cerez(adres)?.let { return it }
             // Only addresses in the allowed set may start pairing. Others get no cookie.
             if (!depo.izinliMi(adres)) return null
-            val (baglanti, kod) = Ag.baglantiIste(adres, depo.ad) ?: return null
+            val (istekKimligi, kod) = Ag.baglantiIste(adres, depo.ad) ?: return null
             // The pairing code goes on the silent status channel.
             bildirimGoster(BILDIRIM_ESLESME, getString(R.string.eslesme_basligi),
                 getString(R.string.eslesme_metni, makineAd, kod), sesli = false)
@@ -177,7 +177,7 @@ class ArkaHizmet : Service() {
             // stopped.
             var kalan = 6
             while (surdur && kalan-- > 0) {
-                Ag.baglantiBekle(adres, baglanti)?.let { yeniCerez ->
+                Ag.baglantiBekle(adres, istekKimligi)?.let { yeniCerez ->
                     depo.cerezYaz(adres, yeniCerez)
                     bildirimKaldir(BILDIRIM_ESLESME)
                     // The broadcast goes only to this app's own package.

@@ -104,9 +104,9 @@ class EkranSunucu(private val baglam: Context) {
             soketiKur()
             val yoneticiServis = baglam.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
                 as MediaProjectionManager
-            val projeksiyonuVer = yoneticiServis.getMediaProjection(sonuc, veri)
+            val yeniProjeksiyon = yoneticiServis.getMediaProjection(sonuc, veri)
                 ?: throw IllegalStateException("projeksiyon alinamadi")
-            projeksiyon = projeksiyonuVer
+            projeksiyon = yeniProjeksiyon
             val geri = object : MediaProjection.Callback() {
                 override fun onStop() {
                     // Sistem ekran paylaşımını durdurdu; sunucuyu kapat ve haber ver.
@@ -120,9 +120,9 @@ class EkranSunucu(private val baglam: Context) {
             }
             // The callback is registered before createVirtualDisplay, which recent Android
             // versions require of a MediaProjection.
-            projeksiyonuVer.registerCallback(geri, Handler(baglam.mainLooper))
+            yeniProjeksiyon.registerCallback(geri, Handler(baglam.mainLooper))
             geriCagri = geri
-            yakalamayiKur(projeksiyonuVer)
+            yakalamayiKur(yeniProjeksiyon)
             // The running flag is set only after every step succeeded; any failure goes through
             // durdur(), which releases whatever was created.
             calisiyor.set(true)
@@ -177,8 +177,8 @@ class EkranSunucu(private val baglam: Context) {
         // With only two buffers, every acquired image must be closed in finally, or the reader
         // runs out and capture stalls.
         okuyucu = ImageReader.newInstance(en, boy, PixelFormat.RGBA_8888, 2)
-        okuyucu!!.setOnImageAvailableListener({ yabancı ->
-            val kare = try { yabancı.acquireLatestImage() } catch (_: Exception) { null } ?: return@setOnImageAvailableListener
+        okuyucu!!.setOnImageAvailableListener({ okuyan ->
+            val kare = try { okuyan.acquireLatestImage() } catch (_: Exception) { null } ?: return@setOnImageAvailableListener
             try {
                 val simdi = System.currentTimeMillis()
                 // With no viewers, a frame is encoded at most every 2 s, so anlik.jpg still finds
@@ -302,12 +302,12 @@ class EkranSunucu(private val baglam: Context) {
         return sonKare
     }
 
-    private fun yanitYaz(cikti: OutputStream, kod: Int, tur: String, gövde: ByteArray) {
+    private fun yanitYaz(cikti: OutputStream, kod: Int, tur: String, govde: ByteArray) {
         // Every reply carries Content-Length; the connection is closed afterwards.
-        val baslik = "HTTP/1.1 $kod\r\nContent-Type: $tur\r\nContent-Length: ${gövde.size}\r\n" +
+        val baslik = "HTTP/1.1 $kod\r\nContent-Type: $tur\r\nContent-Length: ${govde.size}\r\n" +
             "Cache-Control: no-store\r\nAccess-Control-Allow-Origin: *\r\n\r\n"
         cikti.write(baslik.toByteArray())
-        cikti.write(gövde)
+        cikti.write(govde)
         cikti.flush()
     }
 
