@@ -1,6 +1,7 @@
 package net.telneren.ekranagi
 
 import android.util.Log
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -97,7 +98,7 @@ object Ag {
         // 401 is returned as null so callers can tell an expired session from other failures.
         if (yanit.kod == 401) return null
         // A failed connection throws instead, so that it does not read as a refused session.
-        if (yanit.kod == 0) throw java.io.IOException("$adres yanit vermedi")
+        if (yanit.kod == 0) throw IOException("$adres yanit vermedi")
         return yanit.json
     }
 

@@ -125,10 +125,9 @@ class AnaEkran : AppCompatActivity() {
         // Arka hizmeti baslat
         ArkaHizmet.baslat(this)
 
-        val niyet = intent
         // An unknown address in the launch intent is ignored in favour of sonAdres. When both are
         // null, ac does nothing.
-        val adres = niyet?.getStringExtra("adres")?.takeIf { bilinenAdres(it) } ?: depo.sonAdres
+        val adres = intent?.getStringExtra("adres")?.takeIf { bilinenAdres(it) } ?: depo.sonAdres
         ac(adres)
         kesifBaslat()
     }
@@ -149,7 +148,7 @@ class AnaEkran : AppCompatActivity() {
             getString(R.string.menu_yenile),
             getString(R.string.menu_bilgisayar_sec),
         )
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(getString(R.string.menu_baslik) + " · " + surumAdi())
             .setItems(sec) { _, no ->
                 when (no) {
@@ -185,7 +184,7 @@ class AnaEkran : AppCompatActivity() {
         val adlar = liste.map { (adres, ad) ->
             if (depo.cerez(adres) != null) "$ad  ✓" else ad
         }.toTypedArray<CharSequence>()
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.menu_bilgisayar_sec)
             .setItems(adlar) { _, no ->
                 val adres = liste[no].key

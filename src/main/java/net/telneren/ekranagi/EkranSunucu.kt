@@ -223,8 +223,7 @@ class EkranSunucu(private val baglam: Context) {
         // last error is thrown.
         for (i in 0 until PORT_DENEME) {
             try {
-                val deneme = ServerSocket(ILK_PORT + i)
-                soket = deneme
+                soket = ServerSocket(ILK_PORT + i)
                 port = ILK_PORT + i
                 sonHata = null
                 break
